@@ -39,7 +39,7 @@ public class ShareLayout extends RelativeLayout
     
     private static String mPicPath = "";
     
-    public static void recyleSnapshow()
+    public static void recycleSnapshot()
     {
     	File f = new File(mPicPath);
     	if (f.exists() ){
@@ -280,20 +280,20 @@ public class ShareLayout extends RelativeLayout
             Intent its = pm.getLaunchIntentForPackage("com.sina.weibo");
             if(its != null)
             {
-                Intent indent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent("android.intent.action.SEND");
                 
                 
                 
                 if(hasPic)
                 {
-                    indent.setType("image/*");
+                    intent.setType("image/*");
                 }
                 else
                 {
-                    indent.setType("text/plain");
+                    intent.setType("text/plain");
                 }
                 
-                List<ResolveInfo> reInfo = pm.queryIntentActivities(indent, PackageManager.MATCH_DEFAULT_ONLY);
+                List<ResolveInfo> reInfo = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 ResolveInfo ri = null;
                 for(ResolveInfo rinfo : reInfo)
                 {
@@ -309,17 +309,17 @@ public class ShareLayout extends RelativeLayout
                     ComponentName comp = new ComponentName(ri.activityInfo.packageName,
                                                            ri.activityInfo.name);
                     
-                    indent.setComponent(comp);
+                    intent.setComponent(comp);
                     
-                    indent.putExtra(Intent.EXTRA_SUBJECT, title);
-                    indent.putExtra(Intent.EXTRA_TEXT, desc);
-                    indent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+                    intent.putExtra(Intent.EXTRA_SUBJECT, title);
+                    intent.putExtra(Intent.EXTRA_TEXT, desc);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                     if(hasPic)
                     {
-                        indent.putExtra(Intent.EXTRA_STREAM, picUri);
+                        intent.putExtra(Intent.EXTRA_STREAM, picUri);
                     }
                      
-                    Commons.startActivity(context, indent);
+                    Commons.startActivity(context, intent);
                     canSend = true;
                 }
             }
@@ -394,18 +394,18 @@ public class ShareLayout extends RelativeLayout
             Intent its = pm.getLaunchIntentForPackage(pkgName);
             if(its != null)
             {
-                Intent indent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent("android.intent.action.SEND");
                 
                 if(hasPic)
                 {
-                    indent.setType("image/*");
+                    intent.setType("image/*");
                 }
                 else
                 {
-                    indent.setType("text/plain");
+                    intent.setType("text/plain");
                 }
                 
-                List<ResolveInfo> reInfo = pm.queryIntentActivities(indent, PackageManager.MATCH_DEFAULT_ONLY);
+                List<ResolveInfo> reInfo = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 ResolveInfo ri = null;
                 for(ResolveInfo rinfo : reInfo)
                 {
@@ -421,18 +421,18 @@ public class ShareLayout extends RelativeLayout
                     ComponentName comp = new ComponentName(ri.activityInfo.packageName,
                                                            ri.activityInfo.name);
                     
-                    indent.setComponent(comp);
+                    intent.setComponent(comp);
                     
-                    indent.putExtra(Intent.EXTRA_SUBJECT, title);
-                    indent.putExtra(Intent.EXTRA_TEXT, desc);
-                    indent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                    intent.putExtra(Intent.EXTRA_SUBJECT, title);
+                    intent.putExtra(Intent.EXTRA_TEXT, desc);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                     | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                     if(hasPic)
                     {
-                        indent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + picPath));
+                        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + picPath));
                     }
                     
-                    Commons.startActivity(context, indent);
+                    Commons.startActivity(context, intent);
                     canSend = true;
                 }
             }

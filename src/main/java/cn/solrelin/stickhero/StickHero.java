@@ -103,6 +103,6 @@ public class StickHero extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ShareLayout.recyleSnapshow();
+		ShareLayout.recycleSnapshot();
 	}
 }

@@ -34,14 +34,14 @@ public class WebActivity extends Activity {
 
 	private WebView web;
 	private Dialog dialog;
-	private static final int MSG_DIALOG_CANCLE = 1000;
+	private static final int MSG_DIALOG_CANCEL = 1000;
 	private static final int MSG_DIALOG_SHOW = 1001;
 	private static final int MSG_DIALOG_QUIT = 1002;
 	private Handler splashHandle = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-			case MSG_DIALOG_CANCLE:
+			case MSG_DIALOG_CANCEL:
 				if(dialog!=null){
 					dialog.cancel();
 					dialog = null;
@@ -179,7 +179,7 @@ public class WebActivity extends Activity {
 
 			@Override
 			public void onPageFinished(WebView webview, String url) {
-				splashHandle.sendEmptyMessage(MSG_DIALOG_CANCLE);
+				splashHandle.sendEmptyMessage(MSG_DIALOG_CANCEL);
 			}
 
 			public void onReceivedError(WebView view, int errorCode,
@@ -210,13 +210,13 @@ public class WebActivity extends Activity {
 					null);
 			LinearLayout layout = (LinearLayout) v
 					.findViewById(R.id.dialog_view);
-			ImageView spaceshipImage = (ImageView) v.findViewById(R.id.img);
+			ImageView loadingImage = (ImageView) v.findViewById(R.id.img);
 			TextView tipTextView = (TextView) v.findViewById(R.id.tipTextView);
 			// 加载动画
-			Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
+			Animation loadingAnimation = AnimationUtils.loadAnimation(
 					this, R.anim.loading_animation);
 			// 使用ImageView显示动画
-			spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+			loadingImage.startAnimation(loadingAnimation);
 			
 			tipTextView.setText("Please wait while loading...");
 			dialog = new Dialog(this, R.style.loading_dialog);// 创建自定义样式dialog
