@@ -277,10 +277,10 @@ public class ShareLayout extends RelativeLayout
         try
         {
             PackageManager pm = context.getPackageManager();
-            Intent its = pm.getLaunchIntentForPackage("com.sina.weibo");
+            Intent its = pm.getLaunchIntentForPackage(WEIBO_PKG);
             if(its != null)
             {
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 
                 
                 
@@ -297,7 +297,7 @@ public class ShareLayout extends RelativeLayout
                 ResolveInfo ri = null;
                 for(ResolveInfo rinfo : reInfo)
                 {
-                    if(rinfo.activityInfo.packageName.equalsIgnoreCase("com.sina.weibo"))
+                    if(rinfo.activityInfo.packageName.equalsIgnoreCase(WEIBO_PKG))
                     {
                         ri = rinfo;
                         break;
@@ -347,7 +347,7 @@ public class ShareLayout extends RelativeLayout
         File checkedFile = Commons.checkFile("/sdcard/tmpshare.png");
         if (checkedFile != null){
         	   Intent my_intent = new Intent();
-               ComponentName comp = new ComponentName("com.tencent.mm",
+               ComponentName comp = new ComponentName(WEIXIN_PKG,
                                                       "com.tencent.mm.ui.tools.ShareToTimeLineUI");
                my_intent.setComponent(comp);
                my_intent.setAction(Intent.ACTION_SEND);
@@ -394,7 +394,7 @@ public class ShareLayout extends RelativeLayout
             Intent its = pm.getLaunchIntentForPackage(pkgName);
             if(its != null)
             {
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 
                 if(hasPic)
                 {
