@@ -89,7 +89,7 @@ public class ShareLayout extends RelativeLayout
         if(Commons.isHasPackage(mContext, TWITTER_PKG))
         {
             ret = true;
-            ImageView twitterView = (ImageView) findViewById(R.id.btn_twitter);
+            ImageView twitterView = findViewById(R.id.btn_twitter);
             twitterView.setVisibility(View.VISIBLE);
             
             twitterView.setOnClickListener(new OnClickListener()
@@ -198,7 +198,7 @@ public class ShareLayout extends RelativeLayout
      */
     private void initView()
     {
-        mAnimLayout = (LinearLayout)findViewById(R.id.share_content_layout);
+        mAnimLayout = findViewById(R.id.share_content_layout);
         View cancelView = findViewById(R.id.tv_cancel);
         cancelView.setOnClickListener(new OnClickListener()
         {

@@ -47,7 +47,7 @@ public class StickHero extends Activity {
 		super.onCreate(savedInstanceState);
 		instance = this;
 		setContentView(R.layout.main);
-		tvResult = (TextView) findViewById(R.id.tv_result);
+		tvResult = findViewById(R.id.tv_result);
 		findViewById(R.id.btn_share).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

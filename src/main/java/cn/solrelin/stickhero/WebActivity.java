@@ -74,8 +74,7 @@ public class WebActivity extends Activity {
 		iFrom = bundle.getInt("from");
 		String sUrl = bundle.getString("url");
 		bTijiao = bundle.getBoolean("tijiao");
-		web = (WebView) this
-				.findViewById(R.id.webview);
+		web = findViewById(R.id.webview);
 		web.getSettings().setJavaScriptEnabled(true);
 		web.clearCache(true);
 		web.getSettings().setSupportZoom(true);
@@ -208,10 +207,9 @@ public class WebActivity extends Activity {
 		try{
 			View v = LayoutInflater.from(this).inflate(R.layout.loading_dialog,
 					null);
-			LinearLayout layout = (LinearLayout) v
-					.findViewById(R.id.dialog_view);
-			ImageView loadingImage = (ImageView) v.findViewById(R.id.img);
-			TextView tipTextView = (TextView) v.findViewById(R.id.tipTextView);
+			LinearLayout layout = v.findViewById(R.id.dialog_view);
+			ImageView loadingImage = v.findViewById(R.id.img);
+			TextView tipTextView = v.findViewById(R.id.tipTextView);
 			// 加载动画
 			Animation loadingAnimation = AnimationUtils.loadAnimation(
 					this, R.anim.loading_animation);
